@@ -1,0 +1,6 @@
+package com.renrenex.preferhythm;
+
+public final class R {
+	private R() {
+	}
+}

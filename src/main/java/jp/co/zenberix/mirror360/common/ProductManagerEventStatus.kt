@@ -1,0 +1,8 @@
+package jp.co.zenberix.mirror360.common
+
+enum class ProductManagerEventStatus {
+    NONE,
+    PURCHASED,
+    FAILED,
+    CANCEL
+}

@@ -1,0 +1,3 @@
+package jp.co.zenberix.mirror360.common
+
+const val ADMOB_INITIALIZED = "ADMOB_INITIALIZED"

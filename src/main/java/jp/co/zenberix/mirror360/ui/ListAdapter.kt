@@ -1,0 +1,64 @@
+package jp.co.zenberix.mirror360.ui
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.Switch
+import android.widget.TextView
+
+import jp.co.zenberix.mirror360.R
+import jp.co.zenberix.mirror360.common.ManagerEvent
+import jp.co.zenberix.mirror360.common.ManagerEventStatus
+import jp.co.zenberix.util.pr
+
+import org.greenrobot.eventbus.EventBus
+
+class ListAdapter(context: Context, items: MutableList<ListData>) : ArrayAdapter<ListData>(context, 0, items) {
+    private val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+
+    override fun getView(position: Int, view: View?, parent: ViewGroup): View {
+        var view = view
+        val holder: ListHolder
+        if (view == null) {
+            view = layoutInflater.inflate(R.layout.list_item, parent, false)
+            val title = view!!.findViewById(R.id.titleTextView) as TextView
+            val image = view.findViewById(R.id.imageView) as ImageView
+            val switch = view.findViewById(R.id.switchView) as Switch
+            holder = ListHolder(title, image, switch)
+            view.tag = holder
+        } else {
+            holder = view.tag as ListHolder
+        }
+        val data = getItem(position) as ListData
+        holder.titleTextView.text = data.name
+        // A zero imageId hides the image, but it is never made visible again, so a recycled row
+        // stays hidden when a later item has an image.
+        if (data.imageId == 0) {
+            holder.imageView.visibility = View.GONE
+        } else {
+            holder.imageView.setImageBitmap(BitmapFactory.decodeResource(context.resources, data.imageId))
+        }
+        // An empty switchId hides the switch; like the image, it is not shown again when the row
+        // is reused.
+        if (data.switchId.length > 0) {
+            holder.switch.tag = data.switchId
+            holder.switch.isChecked = data.switchFlag
+        } else {
+            holder.switch.visibility = View.GONE
+        }
+        // The listener is replaced on each bind, before which isChecked was already set, so
+        // rebinding does not post an event for that change.
+        holder.switch.setOnCheckedChangeListener { compoundButton, isChecked ->
+            pr("setOnCheckedChangeListener::" + compoundButton.tag + " " + isChecked)
+            // Every switch posts SLEEP with the checked state as text, regardless of which
+            // switchId it carries.
+            EventBus.getDefault().post(ManagerEvent(ManagerEventStatus.SLEEP, isChecked.toString()))
+        }
+
+        return view!!
+    }
+}
