@@ -36,7 +36,7 @@ class DonateActivity : AppCompatActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        Manager.setDisplayBrightness(this, Manager.getCurrentDeviceBrightness())
+        Manager.setDisplayBrightness(this, Manager.currentDeviceBrightness)
 
         initView()
         // Starts true at construction and is cleared once the first setup has run.

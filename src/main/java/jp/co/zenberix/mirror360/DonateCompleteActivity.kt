@@ -31,7 +31,7 @@ class DonateCompleteActivity : AppCompatActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
-        Manager.setDisplayBrightness(this, Manager.getCurrentDeviceBrightness())
+        Manager.setDisplayBrightness(this, Manager.currentDeviceBrightness)
         // Falls back to the current time in seconds when no extra was passed. This matches the
         // encoding used by DonateActivity.
         donateTimeStamp = intent.getIntExtra("DonateTimeStamp", (System.currentTimeMillis() / 1000L).toInt())
@@ -66,7 +66,7 @@ class DonateCompleteActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         // The timestamp parameter carries the seconds value received from the purchase screen.
         val uri: String = DONATE_URL + "?app_name=mirror360" + "&app=" +
-                Manager.getAppVersion() + "&os=2" + "&os_version=" + Manager.getSystemVersion() + "&key_id=" + Manager.getKeyID(this) + "&timestamp=" + donateTimeStamp + "&lang=" + Manager.getSystemLanguage()
+                Manager.appVersion + "&os=2" + "&os_version=" + Manager.systemVersion + "&key_id=" + Manager.getKeyID(this) + "&timestamp=" + donateTimeStamp + "&lang=" + Manager.systemLanguage
         findViewById<WebView>(R.id.webView).loadUrl(uri)
         // Page alerts appear as a native dialog. Cancelling the result releases the page's blocked
         // alert call, and returning true suppresses the WebView's own dialog.

@@ -72,7 +72,7 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         // 画面輝度を端末の現在の輝度に合わせる
         Manager.setDisplayBrightness(
             this,
-            Manager.getCurrentDeviceBrightness()
+            Manager.currentDeviceBrightness
         )
         // Must run after tempPath is set, because it does nothing while tempPath is null.
         cleanCacheFiles()
@@ -424,9 +424,11 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 pr("カメラ起動 エラー" + e.message)
                 frontCameraId = -1
                 val numberCameras = Camera.getNumberOfCameras()
+                val info = Camera.CameraInfo()
                 var i = 0
-                while (i <= numberCameras) {
-                    if (i == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                while (i < numberCameras) {
+                    Camera.getCameraInfo(i, info)
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         frontCameraId = i
                         break
                     }

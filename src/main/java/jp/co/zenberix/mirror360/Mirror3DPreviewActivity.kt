@@ -115,7 +115,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
                     // Only real drags move the frame here; progress set by the orientation
                     // observer leaves isUserTiltChanging false and is ignored.
                     tiltBasePoint = seekBar!!.progress
-                    findViewById<SliderCustomView>(R.id.tiltSliderCustomView).setValue(tiltBasePoint)
+                    findViewById<SliderCustomView>(R.id.tiltSliderCustomView).setValue(tiltBasePoint.toFloat())
                     findViewById<ImagePreview>(R.id.imagePreview).selectBitmap(tiltBasePoint)
                 }
             }
@@ -157,10 +157,10 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
                 Log.d("NLOG","maxIndex:${maxIndex}")
 
                 findViewById<SeekBar>(R.id.tiltSeekBar).max = maxIndex
-                findViewById<SliderCustomView>(R.id.tiltSliderCustomView).setMaxValue(maxIndex)
+                findViewById<SliderCustomView>(R.id.tiltSliderCustomView).setMaxValue(maxIndex.toFloat())
 
                 //カメラのハードウェア向きに180度加えて回転
-                findViewById<ImagePreview>(R.id.imagePreview).setRotate(Manager.getCameraHardwareOrientation() + 180)
+                findViewById<ImagePreview>(R.id.imagePreview).setRotate(Manager.cameraHardwareOrientation + 180)
 
                 findViewById<ImagePreview>(R.id.imagePreview).setFileLists(tempFileList.toList());
 
@@ -192,7 +192,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
                             findViewById<SeekBar>(R.id.tiltSeekBar).progress = tiltBasePoint + newIndex
                         }
 
-                        findViewById<SliderCustomView>(R.id.tiltSliderCustomView).setValue(findViewById<SeekBar>(R.id.tiltSeekBar).progress)
+                        findViewById<SliderCustomView>(R.id.tiltSliderCustomView).setValue(findViewById<SeekBar>(R.id.tiltSeekBar).progress.toFloat())
                         // Uses the unclamped sum, so it can differ from the slider progress that
                         // SeekBar clamped to 0..max.
                         findViewById<ImagePreview>(R.id.imagePreview).selectBitmap(tiltBasePoint + newIndex)
@@ -213,7 +213,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
     fun sharePhoto() {
         pr()
 
-        val currentBitmap = this.findViewById<ImagePreview>(R.id.imagePreview).getCurrentBitmap()
+        val currentBitmap = this.findViewById<ImagePreview>(R.id.imagePreview).currentBitmap
 
         if (currentBitmap != null) {
             // The name has one-second resolution, so two shares in the same second write to the

@@ -36,9 +36,7 @@ class ProductManager {
 
     /** 購入後処理  */
     private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchases ->
-        if (purchases != null) {
-            checkPurchases(billingResult, purchases)
-        }
+        checkPurchases(billingResult, purchases)
     }
     /** 購入状態更新処理  */
     private val purchasesResponseListener = PurchasesResponseListener { billingResult, purchases ->
