@@ -44,11 +44,7 @@ class MainActivity : AppCompatActivity() {
         Manager.configure(this)
         ProductManager.getInstance().configure(this)
 
-        if (prefs.booleanIsSleep) {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)//スリープ許可
-        } else {
-            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)//スリープ禁止
-        }
+        updateSleepFlag()
 
         Manager.setDisplayBrightness(this, Manager.currentDeviceBrightness)
 
@@ -157,12 +153,16 @@ class MainActivity : AppCompatActivity() {
                 pr("event::SLEEP " + event.value)
                 prefs.setBooleanIsSleep(event.value.toBoolean())
                 prefs.commit()
-                if (prefs.booleanIsSleep) {
-                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)//スリープ許可
-                } else {
-                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)//スリープ禁止
-                }
+                updateSleepFlag()
             }
+        }
+    }
+
+    private fun updateSleepFlag() {
+        if (prefs.booleanIsSleep) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)//スリープ許可
+        } else {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)//スリープ禁止
         }
     }
 }
