@@ -322,9 +322,9 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                         "%05d",
                         captureIndex
                     ) + ".jpg"
-                    val out = FileOutputStream(f)
-                    image.compressToJpeg(Rect(0, 0, width, height), 80, out)
-                    out.close()
+                    FileOutputStream(f).use { out ->
+                        image.compressToJpeg(Rect(0, 0, width, height), 80, out)
+                    }
                     captureIndex++
                 } else if (captureIndex != -1) {
                     captureIndex = -1

@@ -197,11 +197,10 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
                         // SeekBar clamped to 0..max.
                         findViewById<ImagePreview>(R.id.imagePreview).selectBitmap(tiltBasePoint + newIndex)
 
-                        // The isOrientationLiveData flag set above is never cleared here, so after
-                        // the first sensor update the drag branch in onProgressChanged no longer
-                        // runs.
                         currentIndex = newIndex
                     }
+                    // Cleared again, so later slider drags reach the drag branch in onProgressChanged.
+                    isOrientationLiveData=false
                 })
             }
         }
@@ -217,9 +216,9 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
 
         if (currentBitmap != null) {
             // The name has one-second resolution, so two shares in the same second write to the
-            // same file. The file is saved in the frame folder, so on the next launch it is listed
-            // as a frame.
-            val filePath = tempPath + System.currentTimeMillis() / 1000 + ".jpg"
+            // same file. The file is saved in a subfolder, which initView does not list as a frame.
+            val filePath = tempPath + "share/" + System.currentTimeMillis() / 1000 + ".jpg"
+            File(filePath).parentFile!!.mkdirs()
 
             //保存時にrotationも利かせて保存
             val w = currentBitmap.width
@@ -236,9 +235,9 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
             matrix.postTranslate(h / 2f, w / 2f);//旧中心から回転後の中心へ戻す
             canvas.drawBitmap(currentBitmap, matrix, null);
 
-            val outputStream = FileOutputStream(filePath)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
-            outputStream.close()
+            FileOutputStream(filePath).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
+            }
 
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws.

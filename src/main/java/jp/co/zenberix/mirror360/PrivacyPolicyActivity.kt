@@ -66,9 +66,10 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             loadUrl("https://www.app-vendor.example/privacy.php");
         }
 
-        // Opens MainActivity on top and leaves this activity in the back stack.
+        // Returns to the MainActivity below, closing this activity, rather than stacking a new one.
         findViewById<ImageView>(R.id.helpCloseButton).setOnClickListener {
             val intent = Intent(this, MainActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
         }
     }

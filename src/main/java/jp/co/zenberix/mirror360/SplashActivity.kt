@@ -6,7 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import jp.co.zenberix.util.pr
 
 /**
- * Forwards straight to MainActivity; it sets no content view and does not finish itself.
+ * Forwards straight to MainActivity; it sets no content view and finishes itself, so back on the
+ * main screen does not return to it.
  */
 class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -15,6 +16,7 @@ class SplashActivity : AppCompatActivity() {
 
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
+        finish()
     }
 
     override fun onPause() {

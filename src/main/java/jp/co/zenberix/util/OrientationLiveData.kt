@@ -52,7 +52,6 @@ class OrientationLiveData(context: Context, private val sensorDelay: Int = Senso
             sensorManager.registerListener(
                 this,
                 sensor,
-                SensorManager.SENSOR_DELAY_GAME,
                 sensorDelay
             )
         }
@@ -60,7 +59,6 @@ class OrientationLiveData(context: Context, private val sensorDelay: Int = Senso
             sensorManager.registerListener(
                 this,
                 accelerometer,
-                SensorManager.SENSOR_DELAY_GAME,
                 sensorDelay
             )
         }
@@ -68,7 +66,6 @@ class OrientationLiveData(context: Context, private val sensorDelay: Int = Senso
             sensorManager.registerListener(
                 this,
                 magneticField,
-                SensorManager.SENSOR_DELAY_GAME,
                 sensorDelay
             )
         }

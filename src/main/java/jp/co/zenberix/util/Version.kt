@@ -7,7 +7,7 @@ class Version(val version: String) : Comparable<Version> {
     init {
         // Requires at least two numeric dot-separated parts, e.g. "1.2"; "1" is rejected.
         if (!"[0-9]+(\\.[0-9]+)+".toRegex().matches(version)) {
-            throw IllegalAccessException("Invalid version format")
+            throw IllegalArgumentException("Invalid version format")
         }
         // Parts are kept as strings and parsed on each comparison; very long digit runs overflow
         // toInt.
@@ -35,4 +35,7 @@ class Version(val version: String) : Comparable<Version> {
         if (this::class.java.name != other::class.java.name) return false
         return compareTo(other as Version) == 0
     }
+
+    // Trailing zero parts are dropped, as compareTo counts missing parts as zero.
+    override fun hashCode(): Int = parts.map { it.toInt() }.dropLastWhile { it == 0 }.hashCode()
 }

@@ -13,8 +13,12 @@ import com.android.billingclient.api.PlayStoreStandIn
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import jp.co.zenberix.mirror360.common.DONATE_1_SKU
 import jp.co.zenberix.mirror360.common.DONATE_URL
+import jp.co.zenberix.mirror360.common.Manager
 import jp.co.zenberix.mirror360.common.ProductManager
 import jp.co.zenberix.mirror360.common.ProductManagerEvent
 import jp.co.zenberix.mirror360.common.ProductManagerEventStatus
@@ -61,6 +65,17 @@ class DonateActivityTest {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         idle()
         assertEquals(MainActivity::class.java.name, startedScreen(donate))
+    }
+
+    @Test
+    fun alertDismissedWithoutOkResumesItsCallerWithFalse() {
+        val main = main
+        var result: Boolean? = null
+        GlobalScope.launch(Dispatchers.Main) { result = Manager.simpleAlertCoroutine(main, "お知らせ", "") }
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle()
+        assertEquals(false, result)
     }
 
     @Test

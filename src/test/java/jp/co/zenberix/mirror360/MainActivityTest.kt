@@ -5,8 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
@@ -18,6 +20,9 @@ import com.google.android.gms.ads.LoadAdError
 import jp.co.zenberix.mirror360.common.Global
 import jp.co.zenberix.mirror360.common.Manager
 import jp.co.zenberix.mirror360.common.UserPreferencesManager
+import jp.co.zenberix.mirror360.library.setListViewHeightBasedOnChildren
+import jp.co.zenberix.mirror360.ui.ListAdapter
+import jp.co.zenberix.mirror360.ui.ListData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +54,7 @@ class MainActivityTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(splash.isFinishing)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
 
         assertTrue(Global.instance === app && Manager.isConfigured)
@@ -100,6 +106,29 @@ class MainActivityTest {
         switch.performClick()
         assertTrue(prefs.booleanIsSleep)
         assertFalse(keepsScreenOn(main))
+    }
+
+    @Test
+    fun recycledSettingsRowShowsItsImageAndSwitchAndPostsNoSleep() {
+        val main = startMain()
+        val list = main.findViewById<ListView>(R.id.settingsListView)!!
+        val adapter = ListAdapter(main, mutableListOf(ListData("a", 0, "", false),
+            ListData("b", R.drawable.brightness, "sleep", true), ListData("c", R.drawable.brightness, "sleep", false)))
+        val row = adapter.getView(0, null, list)
+        adapter.getView(1, row, list)
+        assertEquals(View.VISIBLE, row.findViewById<ImageView>(R.id.imageView).visibility)
+        assertEquals(View.VISIBLE, row.findViewById<Switch>(R.id.switchView).visibility)
+        adapter.getView(2, row, list)
+        assertTrue(prefs.booleanIsSleep)
+    }
+
+    @Test
+    fun emptyListGetsNoHeight() {
+        val list = ListView(RuntimeEnvironment.getApplication())
+        list.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100)
+        list.adapter = ListAdapter(list.context, mutableListOf())
+        setListViewHeightBasedOnChildren(list)
+        assertEquals(0, list.layoutParams.height)
     }
 
     @Test

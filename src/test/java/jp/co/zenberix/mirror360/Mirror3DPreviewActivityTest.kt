@@ -3,11 +3,13 @@ package jp.co.zenberix.mirror360
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.ImageButton
 import android.widget.SeekBar
 import java.io.File
@@ -86,6 +88,9 @@ class Mirror3DPreviewActivityTest {
         assertEquals("jp.co.zenberix.mirror360.provider", uri.authority)
         val shared = app.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
         assertEquals(30 to 40, shared.width to shared.height)
+
+        val reopened = Robolectric.buildActivity(Mirror3DPreviewActivity::class.java).setup().get()
+        assertEquals(4, reopened.findViewById<SeekBar>(R.id.tiltSeekBar).max)
     }
 
     @Test
@@ -98,6 +103,22 @@ class Mirror3DPreviewActivityTest {
             assertEquals("roll $roll", index, seekBar.progress)
             assertEquals("roll $roll", 4 - index, frameShown(activity))
         }
+    }
+
+    @Test
+    fun singleFrameSetAfterLayoutIsShownAndDrawn() {
+        val preview = ImagePreview(app)
+        fun layOut() {
+            preview.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY))
+            preview.layout(0, 0, 40, 30)
+        }
+        layOut()
+        preview.setFileLists(writeFrames(1))
+        assertEquals(0, frameShown(preview))
+        layOut()
+        val drawn = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        preview.draw(Canvas(drawn))
+        assertEquals(Color.BLACK, drawn.getPixel(20, 15))
     }
 
     @Test

@@ -256,8 +256,8 @@ object Manager {
     }
 
     suspend fun simpleAlertCoroutine(activity: Activity, title: String, message: String): Boolean {
-        // Resumes only from the OK button, so the caller stays suspended if the dialog is
-        // dismissed another way.
+        // Resumes with true from the OK button, and with false when the dialog is cancelled by
+        // back or a tap outside it.
         return suspendCoroutine { cont ->
             AlertDialog.Builder(activity)
                 .setTitle(title)
@@ -265,6 +265,7 @@ object Manager {
                 .setNeutralButton("OK") { _, _ ->
                     cont.resume(true)
                 }
+                .setOnCancelListener { cont.resume(false) }
                 .show()
         }
     }

@@ -23,7 +23,7 @@ fun setListViewHeightBasedOnChildren(listView: ListView) {
         }
         val params = listView.layoutParams
         // Adds one divider per gap between rows, e.g. 3 rows of 50px with 2px dividers give 150 +
-        // 2*2 = 154; an empty adapter gives 0 + dividerHeight * -1.
-        params.height = totalHeight + listView.dividerHeight * (listAdapter.count - 1)
+        // 2*2 = 154; an empty adapter gives 0.
+        params.height = totalHeight + listView.dividerHeight * (listAdapter.count - 1).coerceAtLeast(0)
         listView.layoutParams = params
     }

@@ -99,6 +99,8 @@ class ImagePreview @JvmOverloads constructor(
             currentBitmap = getBitmap(fileLists!![index])
 
             if (currentBitmap != null) {
+                // A new content size needs a new matrix, which onLayout builds.
+                if (contentWidth != currentBitmap!!.width || contentHeight != currentBitmap!!.height) requestLayout()
                 contentWidth = currentBitmap!!.width
                 contentHeight = currentBitmap!!.height
                 // currentIndex only moves when decoding succeeds, so a failed file can be tried
@@ -117,7 +119,8 @@ class ImagePreview @JvmOverloads constructor(
         if (list.size <= 0) return
         this.fileLists = list
         // Shows the middle file first, e.g. index 2 of 5; an empty list is ignored and the
-        // previous list is kept.
+        // previous list is kept. No index is current for a new list, so the middle one always loads.
+        currentIndex = -1
         selectBitmap(list.size / 2)
     }
 

@@ -35,23 +35,23 @@ class ListAdapter(context: Context, items: MutableList<ListData>) : ArrayAdapter
         }
         val data = getItem(position) as ListData
         holder.titleTextView.text = data.name
-        // A zero imageId hides the image, but it is never made visible again, so a recycled row
-        // stays hidden when a later item has an image.
+        // A zero imageId hides the image; a recycled row shows it again for an item that has one.
         if (data.imageId == 0) {
             holder.imageView.visibility = View.GONE
         } else {
+            holder.imageView.visibility = View.VISIBLE
             holder.imageView.setImageBitmap(BitmapFactory.decodeResource(context.resources, data.imageId))
         }
-        // An empty switchId hides the switch; like the image, it is not shown again when the row
-        // is reused.
+        // An empty switchId hides the switch; like the image, it is shown again when the row is
+        // reused. The previous bind's listener is removed first, so setting isChecked posts no event.
+        holder.switch.setOnCheckedChangeListener(null)
         if (data.switchId.length > 0) {
+            holder.switch.visibility = View.VISIBLE
             holder.switch.tag = data.switchId
             holder.switch.isChecked = data.switchFlag
         } else {
             holder.switch.visibility = View.GONE
         }
-        // The listener is replaced on each bind, before which isChecked was already set, so
-        // rebinding does not post an event for that change.
         holder.switch.setOnCheckedChangeListener { compoundButton, isChecked ->
             pr("setOnCheckedChangeListener::" + compoundButton.tag + " " + isChecked)
             // Every switch posts SLEEP with the checked state as text, regardless of which
