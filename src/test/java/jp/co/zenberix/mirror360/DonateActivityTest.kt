@@ -13,9 +13,6 @@ import com.android.billingclient.api.PlayStoreStandIn
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import jp.co.zenberix.mirror360.common.DONATE_1_SKU
 import jp.co.zenberix.mirror360.common.DONATE_URL
 import jp.co.zenberix.mirror360.common.Manager
@@ -23,6 +20,9 @@ import jp.co.zenberix.mirror360.common.ProductManager
 import jp.co.zenberix.mirror360.common.ProductManagerEvent
 import jp.co.zenberix.mirror360.common.ProductManagerEventStatus
 import jp.co.zenberix.mirror360.common.UserPreferencesManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
