@@ -16,9 +16,9 @@ class AdMobListener: AdListener() {
         // Network errors are only logged locally. Every other load failure is sent to Crashlytics
         // with its code as a non-fatal exception.
         if (adError.code != AdRequest.ERROR_CODE_NETWORK_ERROR) {
-            val crc = FirebaseCrashlytics.getInstance()
-            crc.log("onAdFailedToLoad: " + adError.code)
-            crc.recordException(Exception("sendAdMobError"))
+            val crashlytics = FirebaseCrashlytics.getInstance()
+            crashlytics.log("onAdFailedToLoad: " + adError.code)
+            crashlytics.recordException(Exception("sendAdMobError"))
         }
     }
 

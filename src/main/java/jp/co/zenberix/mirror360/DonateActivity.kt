@@ -118,9 +118,9 @@ class DonateActivity : AppCompatActivity() {
     fun purchasedComplete() {
         // Seconds since the epoch as an Int. For example, 1,700,000,000,123 ms becomes
         // 1,700,000,000.
-        val ds: Int = (System.currentTimeMillis() / 1000L).toInt()
+        val donateTimeStamp: Int = (System.currentTimeMillis() / 1000L).toInt()
         val intent = Intent(this, DonateCompleteActivity::class.java)
-        intent.putExtra("DonateTimeStamp", ds)
+        intent.putExtra("DonateTimeStamp", donateTimeStamp)
         startActivity(intent)
     }
 

@@ -109,7 +109,7 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
      * Attaches the texture to an already open camera and then restarts via initCamera. When no
      * camera is open yet, the failure is only logged.
      */
-    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, i: Int, i2: Int) {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         pr()
         this.surfaceTexture = surfaceTexture
         try {
@@ -127,7 +127,7 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         return true
     }
 
-    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, i: Int, i2: Int) {
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         pr()
 
     }
@@ -246,7 +246,7 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         pr()
         // Hidden until previewCallback shows it on the first frame.
         findViewById<View>(R.id.preview).visibility = View.INVISIBLE
-        startCameraTask(this@Mirror3DActivity).execute()
+        StartCameraTask(this@Mirror3DActivity).execute()
     }
 
     /**
@@ -382,8 +382,8 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         pr("scaleY:$scaleY")
         pr("preview.width:" + findViewById<View>(R.id.preview).width.toFloat())
         pr("preview.height:" + findViewById<View>(R.id.preview).height.toFloat())
-        pr("cameraHeight:" + cameraWidth.toFloat())
-        pr("cameraWidth:" + cameraHeight.toFloat())
+        pr("cameraWidth:" + cameraWidth.toFloat())
+        pr("cameraHeight:" + cameraHeight.toFloat())
         matrix!!.postScale(
             scaleX,
             scaleY,
@@ -398,7 +398,7 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
      * onPostExecute on the main thread. On the first pass no camera is open yet, so doInBackground
      * opens one and returns false, which sends onPostExecute into full configuration.
      */
-    inner class startCameraTask(private val activity: Activity) :
+    inner class StartCameraTask(private val activity: Activity) :
         AsyncTask<Void, Void, Boolean>() {
         protected override fun doInBackground(vararg nothing: Void): Boolean {
             pr()

@@ -107,7 +107,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
         }
 
         findViewById<SeekBar>(R.id.tiltSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress_value: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 
                 //ユーザーが傾きスライダーを操作した場合、その基準点から加算される
                 //LiveDataのファイル選択 が走った場合は、スライダーの位置をかえるのみ

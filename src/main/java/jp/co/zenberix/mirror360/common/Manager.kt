@@ -185,10 +185,10 @@ object Manager {
             putExtra(Intent.EXTRA_SUBJECT, mailSubject)
             putExtra(Intent.EXTRA_TEXT, message)
         }
-        val check = Intent.createChooser(intent, chooserTitle)
+        val chooser = Intent.createChooser(intent, chooserTitle)
 
         try {
-            activity.startActivity(check)
+            activity.startActivity(chooser)
         } catch (e: ActivityNotFoundException) {
             pr("startActivity失敗")
         }

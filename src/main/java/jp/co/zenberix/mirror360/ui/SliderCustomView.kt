@@ -79,8 +79,8 @@ class SliderCustomView @JvmOverloads constructor(
                 path.addRoundRect(wf/2.0f - 1.0f * dp, py+30.0f * dp, wf/2.0f + 1.0f * dp, hf - 1.0f * dp, 2.0f * dp, 2.0f * dp, Path.Direction.CW)
             }
 
-            icon?.let { value ->
-                canvas.drawBitmap(value, 3.0f*dp, py+3.0f*dp, paint)
+            icon?.let { bitmap ->
+                canvas.drawBitmap(bitmap, 3.0f*dp, py+3.0f*dp, paint)
 			}
 		} else {
 			// The 1dp margin and the 30dp knob are taken out before scaling; with a 331dp width
@@ -95,8 +95,8 @@ class SliderCustomView @JvmOverloads constructor(
 			// The right part always starts 30dp after px, leaving the gap where the icon sits.
 			path.addRoundRect(px + 30.0f * dp, hf/2.0f - 1.0f * dp, wf - 1.0f * dp, hf/2.0f + 1.0f * dp, 2.0f * dp, 2.0f * dp, Path.Direction.CW)
 
-			icon?.let { value ->
-				canvas.drawBitmap(value, px+3.0f*dp, 3.0f*dp, paint) }
+			icon?.let { bitmap ->
+				canvas.drawBitmap(bitmap, px+3.0f*dp, 3.0f*dp, paint) }
 		}
         canvas.drawPath(path, paint)
 	}

@@ -61,8 +61,8 @@ class ToolTipView @JvmOverloads constructor(
 
         // The gradient runs corner to corner of the current canvas, so it is rebuilt each draw to
         // follow size changes.
-        val cl = LinearGradient(0.0f, 0.0f, wf, hf, intArrayOf(Color.parseColor("#de4c89"),Color.parseColor("#b549a1"),Color.parseColor("#9347b5"),Color.parseColor("#7445c7"),Color.parseColor("#595bd5")), null, Shader.TileMode.CLAMP)
-        paint.shader = cl
+        val gradient = LinearGradient(0.0f, 0.0f, wf, hf, intArrayOf(Color.parseColor("#de4c89"),Color.parseColor("#b549a1"),Color.parseColor("#9347b5"),Color.parseColor("#7445c7"),Color.parseColor("#595bd5")), null, Shader.TileMode.CLAMP)
+        paint.shader = gradient
 
         // 矢印以外の部分
         path.addRoundRect(0.0f, 8.0f * dp, wf, hf - 8.0f * dp, 4.0f * dp, 4.0f * dp, Path.Direction.CW)
