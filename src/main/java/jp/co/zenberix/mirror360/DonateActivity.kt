@@ -89,9 +89,6 @@ class DonateActivity : AppCompatActivity() {
             for (details in ProductManager.getInstance().skuDetails!!) {
                 val price = details.price
                 if (details.sku == DONATE_1_SKU) {
-                    details.sku
-                    details.title
-                    details.description
                     findViewById<Button>(R.id.donateButton).text = price + " " + getString(R.string.donate)
                 }
             }

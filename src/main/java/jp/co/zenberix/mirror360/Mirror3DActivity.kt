@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import jp.co.zenberix.mirror360.common.Manager
@@ -61,8 +60,7 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         if (prefs.getBooleanIsSleep()) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
-            val flag: Int = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-            window.addFlags(flag)
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         try {
             tempPath = this.cacheDir.absolutePath + "/mirror3d_temp/"
@@ -316,7 +314,6 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 val height = camera!!.parameters.previewSize.height
                 val format = camera!!.parameters.previewFormat
                 val image = YuvImage(data, format, width, height, null)
-                val jpegOutStream = ByteArrayOutputStream()
                 if (isCapture && captureIndex < captureMaxIndex) {
                     val f = tempPath.toString() + String.format(
                         "%05d",
@@ -489,8 +486,7 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                         }
                         pr("selectCameraPreviewSize::" + cameraWidth + ":" + cameraHeight)
                         // プレビューサイズを変更
-                        val params: Camera.Parameters
-                        params = camera!!.parameters
+                        val params = camera!!.parameters
                         params.setPreviewSize(cameraWidth, cameraHeight)
                         camera!!.setParameters(params)
                         // FPS設定
@@ -549,7 +545,6 @@ class Mirror3DActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                         camera!!.setDisplayOrientation(Manager.cameraHardwareOrientation)
                         camera!!.setPreviewCallback(previewCallback)
                         camera!!.setFaceDetectionListener(MyFaceDetectionListener())
-                        camera!!.parameters.exposureCompensation
                         // The preview texture must be attached before startPreview, or no frames
                         // reach the TextureView.
                         camera!!.setPreviewTexture(surfaceTexture!!)

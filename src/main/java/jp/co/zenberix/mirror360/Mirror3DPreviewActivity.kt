@@ -58,7 +58,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
         try {
             // Ends with a separator so that file names can be appended directly. If this fails,
             // tempPath stays null and listFiles() in initView returns null, so nothing is loaded.
-            tempPath = this.cacheDir.absolutePath.toString() + "/mirror3d_temp/"
+            tempPath = this.cacheDir.absolutePath + "/mirror3d_temp/"
         } catch (e: Exception) {
             pr(e.message)
         }
@@ -114,7 +114,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
                 if (isOrientationLiveData==false && isUserTiltChanging == true) {
                     // Only real drags move the frame here; progress set by the orientation
                     // observer leaves isUserTiltChanging false and is ignored.
-                    tiltBasePoint = seekBar!!.progress
+                    tiltBasePoint = seekBar.progress
                     findViewById<SliderCustomView>(R.id.tiltSliderCustomView).setValue(tiltBasePoint.toFloat())
                     findViewById<ImagePreview>(R.id.imagePreview).selectBitmap(tiltBasePoint)
                 }
@@ -129,7 +129,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
             }
         })
 
-        val directory = java.io.File(tempPath)
+        val directory = File(tempPath)
         // Null when the directory is missing or unreadable, and then the whole preview setup below
         // is skipped.
         val files = directory.listFiles()
@@ -179,8 +179,6 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
 
                     //indexが変わっているか、もしくはユーザー操作中（touchAnimationの値外の）スライダーの傾き開始点更新
                     if (currentIndex != newIndex || isUserTiltChanging == true) {
-
-                        var nowTime = System.currentTimeMillis()
 
                         //ユーザー操作中は基準点を更新する
                         if (isUserTiltChanging == true) {

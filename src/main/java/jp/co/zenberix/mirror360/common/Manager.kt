@@ -227,7 +227,7 @@ object Manager {
                 // because (30 + 10) % 20 == 0.
                 if (reviewPopupCounter == 10 || (reviewPopupCounter + 10) % 20 == 0) {
                     pr("showReviewPopup")
-                    AlertDialog.Builder(activity as Context)
+                    AlertDialog.Builder(activity)
                         .setTitle(activity.getString(R.string.review_popup_title))
                         .setMessage(activity.getString(R.string.review_popup_message))
                         .setPositiveButton(activity.getString(R.string.review_popup_positive_button)) { _, _ ->
@@ -322,9 +322,8 @@ object Manager {
             }
         }
 
-        val now: Long = System.currentTimeMillis()
         val date = Date()
-        date.time = now
+        date.time = System.currentTimeMillis()
         val sdf = SimpleDateFormat("yyyyMMddHHmmss")
         // 35 characters from the 62-symbol set, an underscore, then a 14-digit local timestamp,
         // for 50 characters in total.

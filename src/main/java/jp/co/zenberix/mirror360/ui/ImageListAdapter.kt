@@ -23,9 +23,9 @@ class ImageListAdapter(context: Context, items: MutableList<ImageListData>) : Ar
         val holder: ImageListHolder
         if (view == null) {
             view = layoutInflater.inflate(R.layout.image_list_item, parent, false)
-            val title = view!!.findViewById(R.id.titleTextView) as TextView
-            val desc = view.findViewById(R.id.descriptionTextView) as TextView
-            val image = view.findViewById(R.id.imageView) as ImageView
+            val title = view.findViewById<TextView>(R.id.titleTextView)
+            val desc = view.findViewById<TextView>(R.id.descriptionTextView)
+            val image = view.findViewById<ImageView>(R.id.imageView)
             holder = ImageListHolder(title, desc, image)
             // The holder is kept in the tag so a recycled row skips the findViewById lookups.
             view.tag = holder

@@ -94,9 +94,9 @@ class ImagePreview @JvmOverloads constructor(
             // 変更無い場合は何もしない
             if (index == currentIndex) return
             // ファイルリストにない場合は無視
-            if (fileLists!![index] == null) return
+            if (fileLists[index] == null) return
             // Bitmapを読み込み
-            currentBitmap = getBitmap(fileLists!![index])
+            currentBitmap = getBitmap(fileLists[index])
 
             if (currentBitmap != null) {
                 // A new content size needs a new matrix, which onLayout builds.

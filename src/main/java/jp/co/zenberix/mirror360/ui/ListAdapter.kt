@@ -25,9 +25,9 @@ class ListAdapter(context: Context, items: MutableList<ListData>) : ArrayAdapter
         val holder: ListHolder
         if (view == null) {
             view = layoutInflater.inflate(R.layout.list_item, parent, false)
-            val title = view!!.findViewById(R.id.titleTextView) as TextView
-            val image = view.findViewById(R.id.imageView) as ImageView
-            val switch = view.findViewById(R.id.switchView) as Switch
+            val title = view.findViewById<TextView>(R.id.titleTextView)
+            val image = view.findViewById<ImageView>(R.id.imageView)
+            val switch = view.findViewById<Switch>(R.id.switchView)
             holder = ListHolder(title, image, switch)
             view.tag = holder
         } else {

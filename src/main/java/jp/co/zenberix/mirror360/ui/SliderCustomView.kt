@@ -37,8 +37,7 @@ class SliderCustomView @JvmOverloads constructor(
             val bmpOriginal = BitmapFactory.decodeResource(resources, attributes.getResourceId(R.styleable.SliderCustomView_icon, R.drawable.brightness))
             val width = 24*dp
             val height = 24*dp
-            val resizedBmp = Bitmap.createScaledBitmap(bmpOriginal, width.toInt(), height.toInt(), true)
-            icon = resizedBmp
+            icon = Bitmap.createScaledBitmap(bmpOriginal, width.toInt(), height.toInt(), true)
 
 		} finally {
 			attributes.recycle()
@@ -65,7 +64,7 @@ class SliderCustomView @JvmOverloads constructor(
 		if (isVertical) {
             // The knob takes 30dp that the track cannot fill, so value maps onto height minus
             // 30dp, counted from the bottom: with a 230dp height and value 50 of 100, py is 100dp.
-            val py = hf - 30.0f * dp - Math.round((hf - 30.0f * dp) * (value / maxValue).toFloat())
+            val py = hf - 30.0f * dp - Math.round((hf - 30.0f * dp) * (value / maxValue))
 
             pr("py"+py)
             pr("value:"+value)
@@ -85,7 +84,7 @@ class SliderCustomView @JvmOverloads constructor(
 		} else {
 			// The 1dp margin and the 30dp knob are taken out before scaling; with a 331dp width
 			// and value 50 of 100, px is 150dp.
-			val px = Math.round((wf - 1.0f * dp - 30.0f * dp) * (value / maxValue).toFloat()).toFloat()
+			val px = Math.round((wf - 1.0f * dp - 30.0f * dp) * (value / maxValue)).toFloat()
 
 			pr("px"+px)
 
