@@ -8,6 +8,8 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import jp.co.zenberix.mirror360.common.DONATE_1_SKU
+import jp.co.zenberix.mirror360.common.FIREBASE_EVENT_DONATE_FAILED
+import jp.co.zenberix.mirror360.common.FIREBASE_EVENT_DONATE_SUCCESS
 import jp.co.zenberix.mirror360.common.Manager
 import jp.co.zenberix.mirror360.common.ProductManager
 import jp.co.zenberix.mirror360.common.ProductManagerEvent
@@ -130,17 +132,17 @@ class DonateActivity : AppCompatActivity() {
         when (event.status) {
             ProductManagerEventStatus.PURCHASED -> {
                 pr("event::PURCHASED")
-                firebaseAnalytics.logEvent("donate_success", null)
+                firebaseAnalytics.logEvent(FIREBASE_EVENT_DONATE_SUCCESS, null)
                 purchasedComplete()
             }
             ProductManagerEventStatus.FAILED -> {
                 pr("event::FAILED")
-                firebaseAnalytics.logEvent("donate_failed", null)
+                firebaseAnalytics.logEvent(FIREBASE_EVENT_DONATE_FAILED, null)
                 close()
             }
             ProductManagerEventStatus.CANCEL -> {
                 pr("event::CANCEL")
-                firebaseAnalytics.logEvent("donate_failed", null)
+                firebaseAnalytics.logEvent(FIREBASE_EVENT_DONATE_FAILED, null)
                 close()
             }
             else -> {

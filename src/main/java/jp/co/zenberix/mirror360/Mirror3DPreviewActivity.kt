@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -166,7 +167,7 @@ class Mirror3DPreviewActivity : AppCompatActivity() {
 
                 // The observer is registered only when frames exist, so an empty cache never
                 // reacts to tilt.
-                val orientationLiveData = OrientationLiveData(this, 1)
+                val orientationLiveData = OrientationLiveData(this, SensorManager.SENSOR_DELAY_GAME)
                 orientationLiveData.observe(this, { orientation ->
                     if(orientation == null)
                         return@observe

@@ -1,6 +1,7 @@
 package jp.co.zenberix.mirror360.common
 
 import android.app.Application
+import jp.co.zenberix.mirror360.BuildConfig
 
 const val ADJ_APP_TOKEN = "YOUR_ADJUST_APP_TOKEN"
 const val ADJ_SECRET_ID = 1L
@@ -13,9 +14,9 @@ const val FIREBASE_EVENT_DONATE_FAILED = "donate_failed"
 const val FIREBASE_EVENT_DONATE_SUCCESS = "donate_success"
 
 /**
- * The condition compares two fixed strings, so the suffix is never added here.
+ * The ".dev" suffix is added only for the Development flavor.
  */
-val DONATE_1_SKU = "jp.co.zenberix.mirror360" + (if ("Production" == "Development") ".dev" else "") + ".donate1"
+val DONATE_1_SKU = BuildConfig.APPLICATION_ID + (if (BuildConfig.FLAVOR == "Development") ".dev" else "") + ".donate1"
 val ALL_SKU = listOf(DONATE_1_SKU)
 
 val BASE_URL = "https://mirror-api.example"

@@ -17,6 +17,7 @@ import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import jp.co.zenberix.mirror360.BuildConfig
 import jp.co.zenberix.mirror360.R
 import jp.co.zenberix.util.Version
 import jp.co.zenberix.util.pr
@@ -79,7 +80,7 @@ object Manager {
         pr()
         val sharedPreference = UserPreferencesManager(activity)
 
-        val appVersion = Version("2.0.0")
+        val appVersion = Version(BuildConfig.VERSION_NAME)
         var currentVersion = Version("0.0.0")
         // With no stored version the comparisons run against 0.0.0, so a fresh install takes every
         // upgrade step below.
@@ -118,7 +119,7 @@ object Manager {
         get() {
             // An empty string means not yet computed, so the value is built once and then reused.
             if (_appVersion.isNotEmpty()) return _appVersion
-            val version = Version("2.0.0")
+            val version = Version(BuildConfig.VERSION_NAME)
             _appVersion = version.version
             return _appVersion
         }
@@ -137,7 +138,7 @@ object Manager {
     val appBundleVersion: String
         get() {
             if (_appBundleVersion.isNotEmpty()) return _appBundleVersion
-            val bundleVersion = "47"
+            val bundleVersion = BuildConfig.VERSION_CODE.toString()
             _appBundleVersion = bundleVersion
             return bundleVersion
         }
@@ -151,7 +152,7 @@ object Manager {
             return version
         }
 
-    fun openAppReviewPage(activity: Activity, storeID: String = "jp.co.zenberix.mirror360") {
+    fun openAppReviewPage(activity: Activity, storeID: String = BuildConfig.APPLICATION_ID) {
         pr()
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW,
@@ -159,7 +160,7 @@ object Manager {
         } catch (anfe: ActivityNotFoundException) {
             // Falls back to the browser page when no app handles the market scheme; a failure here
             // is not caught.
-            activity.startActivity(Intent("android.intent.action.VIEW",
+            activity.startActivity(Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=$storeID")))
         }
     }
@@ -197,7 +198,7 @@ object Manager {
     fun showPhotoSharePopup(activity: Activity, uri: Uri) {
         pr()
         val intent = Intent().apply {
-            action = "android.intent.action.SEND"
+            action = Intent.ACTION_SEND
             type = "image/jpeg"
             // Lets the receiving app read the content URI without holding its own permission on
             // it.

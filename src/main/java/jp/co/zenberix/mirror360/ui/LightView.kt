@@ -31,7 +31,7 @@ class LightView @JvmOverloads constructor(
         // default winding rule the inner area stays unfilled and the result is a white frame.
         path.addRect(0F, 0F, w , h, Path.Direction.CW);
         // Path.addRoundRect with float coordinates needs API 21; older devices get square corners.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             path.addRoundRect(l, t, r, b, 24f, 24f, Path.Direction.CCW)
         } else {
             path.addRect(l, t, r, b, Path.Direction.CCW)

@@ -39,10 +39,9 @@ class ToolTipView @JvmOverloads constructor(
             arrowBottomCenter = attributes.getBoolean(R.styleable.ToolTipView_arrow_bottom_center, false)
             arrowBottomRight = attributes.getBoolean(R.styleable.ToolTipView_arrow_bottom_right, false)
 
-            // Offsets are read by raw attribute index, so they depend on that index order in the
-            // ToolTipView styleable and are in dp units.
-            arrowBasePointX = attributes.getFloat(0, 0.0f)
-            arrowPointX = attributes.getFloat(4, 0.0f)
+            // Offsets are in dp units.
+            arrowBasePointX = attributes.getFloat(R.styleable.ToolTipView_arrow_base_point_x, 0.0f)
+            arrowPointX = attributes.getFloat(R.styleable.ToolTipView_arrow_point_x, 0.0f)
 
         } finally {
             attributes.recycle()
