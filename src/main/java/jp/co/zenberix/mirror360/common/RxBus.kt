@@ -3,6 +3,8 @@ package jp.co.zenberix.mirror360.common
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
+const val ADMOB_INITIALIZED = "ADMOB_INITIALIZED"
+
 class RxBus private constructor() {
     private val bus: PublishSubject<Any> = PublishSubject.create<Any>()
     fun send(event: Any) {
