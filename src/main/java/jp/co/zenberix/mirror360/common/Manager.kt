@@ -335,13 +335,13 @@ object Manager {
         return _keyID
     }
 
-    private const val AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+    private const val ALPHANUMERIC_CHARACTERS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
     private val rnd = SecureRandom()
     fun randomString(len: Int): String {
         val sb = StringBuilder(len)
         for (i in 0 until len)
             // SecureRandom picks each index uniformly from 0 to 61.
-            sb.append(AB[rnd.nextInt(AB.length)])
+            sb.append(ALPHANUMERIC_CHARACTERS[rnd.nextInt(ALPHANUMERIC_CHARACTERS.length)])
         return sb.toString()
     }
 }
